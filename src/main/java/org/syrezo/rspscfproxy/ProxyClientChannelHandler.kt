@@ -37,18 +37,18 @@ class ProxyClientChannelHandler(private val serverChannel: Channel) : SimpleChan
             flush()
             // False once the server channel's pending bytes pass its 2 MiB high water mark.
             if (!isWritable) {
-                config().isAutoRead = false
+                ctx.channel().config().isAutoRead = false
             }
         }
     }
 
     /**
-     * Auto-read resumes once this channel drains below its low water mark.
+     * The server channel resumes reading once this channel drains below its low water mark.
      */
     override fun channelWritabilityChanged(ctx: ChannelHandlerContext) {
         val channel = ctx.channel()
         if (channel.isWritable) {
-            channel.config().isAutoRead = true
+            serverChannel.config().isAutoRead = true
         }
     }
 

@@ -38,6 +38,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
     private var reconnectDelay = INITIAL_RECONNECT_DELAY
 
     private fun connect(channel: Channel) {
+        if (!channel.isActive) return
         logger.info("Connecting to {}...", channel.remoteAddress())
         // Only failures are handled here; on success, forwarding waits for the handshake-complete
         // event.
@@ -100,7 +101,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
         clientChannel!!.apply {
             flush()
             if (!isWritable) {
-                config().isAutoRead = false
+                ctx.channel().config().isAutoRead = false
             }
         }
     }
@@ -108,7 +109,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
     override fun channelWritabilityChanged(ctx: ChannelHandlerContext) {
         val channel = ctx.channel()
         if (channel.isWritable) {
-            channel.config().isAutoRead = true
+            clientChannel?.config()?.isAutoRead = true
         }
     }
 
@@ -144,6 +145,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
                 val frame = BinaryWebSocketFrame(fragment)
                 clientChannel.write(frame, clientChannel.voidPromise())
             }
+            msg.release()
         } else {
             // The whole buffer becomes the frame, and the write takes ownership of it.
             val frame = BinaryWebSocketFrame(msg)

@@ -1,21 +1,28 @@
 package org.syrezo.rspscfproxy
 
+import io.netty.bootstrap.Bootstrap
+import io.netty.buffer.Unpooled
 import io.netty.channel.Channel
+import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.channel.epoll.EpollEventLoopGroup
 import io.netty.channel.epoll.EpollServerSocketChannel
 import io.netty.channel.epoll.EpollSocketChannel
+import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import stubs.GameServerStandIn
 import java.io.DataInputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
 import kotlin.random.Random
 
 /** Runs the library as a game client does, against the stand-in game server from stubs/. */
@@ -34,6 +41,21 @@ class ProxyServerTest {
     private fun Socket.echo(text: String): String {
         send(text.toByteArray())
         return String(receive(text.length))
+    }
+
+    /** A local channel and a WebSocket channel joined through both handlers, as after a handshake. */
+    private fun joinedHandlers(): Pair<EmbeddedChannel, EmbeddedChannel> {
+        val local = EmbeddedChannel()
+        val webSocket = EmbeddedChannel(ProxyClientChannelHandler(local))
+        local.pipeline().addLast(ProxyServerChannelHandler(Bootstrap()))
+        local.pipeline().fireUserEventTriggered(ProxyClientHandshakeCompleteEvent(webSocket))
+        return local to webSocket
+    }
+
+    /** Marks the channel (un)writable and runs the writability event that this queues. */
+    private fun EmbeddedChannel.writable(writable: Boolean) {
+        unsafe().outboundBuffer().setUserDefinedWritability(1, writable)
+        runPendingTasks()
     }
 
     @Test
@@ -65,6 +87,41 @@ class ProxyServerTest {
     }
 
     @Test
+    fun `splits a read over 64 KiB into frames and releases it`() {
+        val (local, webSocket) = joinedHandlers()
+        val read = Unpooled.wrappedBuffer(ByteArray(150_000))
+        local.writeInbound(read)
+
+        val sizes = List(3) { webSocket.readOutbound<BinaryWebSocketFrame>().run { content().readableBytes().also { release() } } }
+        assertEquals(listOf(65536, 65536, 18928), sizes)
+        assertEquals(0, read.refCnt())
+    }
+
+    @Test
+    fun `stops reading the sending side while the other side is backed up`() {
+        val (local, webSocket) = joinedHandlers()
+        webSocket.writable(false)
+        local.writeInbound(Unpooled.wrappedBuffer(byteArrayOf(1)))
+        assertFalse(local.config().isAutoRead)
+        assertTrue(webSocket.config().isAutoRead)
+        webSocket.writable(true)
+        assertTrue(local.config().isAutoRead)
+
+        local.writable(false)
+        webSocket.writeInbound(BinaryWebSocketFrame(Unpooled.wrappedBuffer(byteArrayOf(2))))
+        assertFalse(webSocket.config().isAutoRead)
+        assertTrue(local.config().isAutoRead)
+        local.writable(true)
+        assertTrue(webSocket.config().isAutoRead)
+
+        // Once the WebSocket closes, the local side stays unread until a new one is up.
+        local.pipeline().fireUserEventTriggered(ProxyClientChannelClosedEvent)
+        local.writable(false)
+        local.writable(true)
+        assertFalse(local.config().isAutoRead)
+    }
+
+    @Test
     fun `keeps what was sent until the server can be reached`() {
         val port = freePort()
         connect(ProxyServer.getProxyChannel("localhost", port)).use { socket ->
@@ -82,6 +139,16 @@ class ProxyServerTest {
         connect(ProxyServer.getProxyChannel("localhost", port)).use { socket ->
             GameServerStandIn(port).use { assertEquals("before", socket.echo("before")) }
             GameServerStandIn(port).use { assertEquals("after", socket.echo("after")) }
+        }
+    }
+
+    @Test
+    fun `stops reconnecting once the local socket closes`() {
+        val port = freePort()
+        connect(ProxyServer.getProxyChannel("localhost", port)).use { Thread.sleep(500) }
+        ServerSocket(port).use { server ->
+            server.soTimeout = 4_000
+            assertThrows<SocketTimeoutException> { server.accept() }
         }
     }
 
