@@ -21,7 +21,7 @@ object ProxyServer {
      * Keyed by the full wss URI, so repeated calls for one host and port return the same listening
      * channel and local port.
      */
-    private val uriToMap = mutableMapOf<String, Channel>()
+    private val uriToChannel = mutableMapOf<String, Channel>()
 
     /**
      * OpenSSL is used when present, otherwise the JDK provider. ALPN offers only http/1.1 because
@@ -75,7 +75,7 @@ object ProxyServer {
     @JvmStatic
     fun getProxyChannel(hostName: String, hostPort: Int): Channel {
         val uri = "wss://$hostName:$hostPort"
-        uriToMap[uri]?.let { return it }
+        uriToChannel[uri]?.let { return it }
 
         // The child handler is replaced on the shared bootstrap before each bind, so each listener
         // keeps the initializer set just before it.
@@ -88,7 +88,7 @@ object ProxyServer {
             .sync()
             .channel()
 
-        uriToMap[uri] = proxyChannel
+        uriToChannel[uri] = proxyChannel
         return proxyChannel
     }
 
