@@ -9,7 +9,6 @@ import io.netty.channel.nio.NioEventLoopGroup
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
-@Suppress("NOTHING_TO_INLINE")
 object EventLoopGroups {
 
     /**
