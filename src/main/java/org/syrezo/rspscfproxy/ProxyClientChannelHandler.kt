@@ -23,10 +23,9 @@ class ProxyClientChannelHandler(private val serverChannel: Channel) : SimpleChan
      * which takes over that buffer.
      */
     override fun channelRead0(ctx: ChannelHandlerContext, msg: BinaryWebSocketFrame) {
-        val content = msg.content()
         // With the void promise there is no per-write future; write failures reach the pipeline as
         // exceptions.
-        serverChannel.write(content, serverChannel.voidPromise())
+        serverChannel.write(msg.content(), serverChannel.voidPromise())
     }
 
     /**
@@ -46,8 +45,7 @@ class ProxyClientChannelHandler(private val serverChannel: Channel) : SimpleChan
      * The server channel resumes reading once this channel drains below its low water mark.
      */
     override fun channelWritabilityChanged(ctx: ChannelHandlerContext) {
-        val channel = ctx.channel()
-        if (channel.isWritable) {
+        if (ctx.channel().isWritable) {
             serverChannel.config().isAutoRead = true
         }
     }

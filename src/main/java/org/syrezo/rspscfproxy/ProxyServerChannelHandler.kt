@@ -59,8 +59,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
     }
 
     override fun channelActive(ctx: ChannelHandlerContext) {
-        val channel = ctx.channel()
-        connect(channel)
+        connect(ctx.channel())
     }
 
     override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {
@@ -107,8 +106,7 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
     }
 
     override fun channelWritabilityChanged(ctx: ChannelHandlerContext) {
-        val channel = ctx.channel()
-        if (channel.isWritable) {
+        if (ctx.channel().isWritable) {
             clientChannel?.config()?.isAutoRead = true
         }
     }
@@ -140,16 +138,12 @@ class ProxyServerChannelHandler(private val bootstrap: Bootstrap) : SimpleChanne
             while (msg.isReadable) {
                 val fragmentSize = min(msg.readableBytes(), MAX_FRAGMENT_SIZE)
                 // Each retained slice gives its frame its own reference to the shared bytes.
-                val fragment: ByteBuf = msg.readRetainedSlice(fragmentSize)
-
-                val frame = BinaryWebSocketFrame(fragment)
-                clientChannel.write(frame, clientChannel.voidPromise())
+                clientChannel.write(BinaryWebSocketFrame(msg.readRetainedSlice(fragmentSize)), clientChannel.voidPromise())
             }
             msg.release()
         } else {
             // The whole buffer becomes the frame, and the write takes ownership of it.
-            val frame = BinaryWebSocketFrame(msg)
-            clientChannel.write(frame, clientChannel.voidPromise())
+            clientChannel.write(BinaryWebSocketFrame(msg), clientChannel.voidPromise())
         }
     }
 
